@@ -48,6 +48,9 @@ public class WebsiteMonitor extends JFrame {
         framePanels = new ArrayList<>();
         timers = new ArrayList<>();
 
+        // Keep JavaFX running when the last frame is closed, so that new frames still load
+        Platform.setImplicitExit(false);
+
         // "Add Frame" Button
         JButton addButton = new JButton("Add Frame");
         addButton.addActionListener(e -> addWebFrame());
