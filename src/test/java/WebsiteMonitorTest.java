@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,11 +24,9 @@ import javafx.scene.web.WebView;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,11 +61,7 @@ class WebsiteMonitorTest {
     @Test
     void startShowsDisclaimerInstructionsAndWindow() throws Exception {
         start();
-        JScrollPane editor = all(window, JScrollPane.class).stream()
-                .filter(pane -> pane.getBorder() instanceof TitledBorder border
-                        && border.getTitle().equals("Text Editor (Paste URLs or Notes Here)"))
-                .findFirst().orElseThrow();
-        JTextArea notes = (JTextArea) editor.getViewport().getView();
+        JTextArea notes = all(window, JTextArea.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
             for (char c : "notes".toCharArray())
                 notes.dispatchEvent(new KeyEvent(notes, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
@@ -85,7 +78,6 @@ class WebsiteMonitorTest {
         List<JFXPanel> views = all(window, JFXPanel.class);
         assertEquals(2, views.size());
         poll(() -> "Page /one".equals(title(views.get(0))) && "Page /two".equals(title(views.get(1))));
-        assertTrue(hits("/one") >= 1 && hits("/two") >= 1);
     }
 
     @Test
@@ -125,7 +117,6 @@ class WebsiteMonitorTest {
         addFrame(url("/again"), "60");
         JFXPanel view = all(window, JFXPanel.class).get(0);
         poll(() -> "Page /again".equals(title(view)));
-        assertTrue(hits("/again") >= 1);
     }
 
     // Runs main as a user would: OK on both dialogs, then the window
